@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int OVERLAY_PERMISSION_REQUEST_CODE = 1234;
     boolean isWindowFocused;
     boolean isAppWentToBg;
+    boolean isWaitingForOverlayPermission;
 
     /**
      * Enables the overlay settings screen.
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
     private void enableOverlayPermission() {
 
         if (!Settings.canDrawOverlays(this)) {
+            isWaitingForOverlayPermission = true;
             startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION
                             , Uri.parse("package:" + getPackageName())),
                     OVERLAY_PERMISSION_REQUEST_CODE);
@@ -46,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
+            isWaitingForOverlayPermission = false;
             enableOverlayPermission();
         }
     }
@@ -195,7 +198,9 @@ public class MainActivity extends AppCompatActivity {
             isAppWentToBg = true;
         }
 
-        finishAffinity();
+        if (!isWaitingForOverlayPermission) {
+            finishAffinity();
+        }
     }
 
     @Override

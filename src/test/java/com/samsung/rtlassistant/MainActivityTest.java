@@ -76,7 +76,9 @@ public class MainActivityTest {
 
     @Test
     public void startRunsTheServiceInTheForeground() {
-        MainActivity activity = open();
+        MainActivity.isAllowedAccess = true;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         click(activity.findViewById(R.id.btn_service_start));
         AssistantService service = runStartedService(true);
 
@@ -85,6 +87,8 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.watermarkCheckbox).isEnabled());
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
+        controller.pause().windowFocusChanged(false).stop();
+        assertFalse(activity.isFinishing());
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
