@@ -22,7 +22,7 @@ public class PreferencesEditor {
      *                  the class.
      */
     public PreferencesEditor(Context context) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
