@@ -80,8 +80,8 @@ public class PinActivity extends Activity {
             }
         }
 
-          final EditText pinEditText = (EditText) findViewById(R.id.inputPIN);
-          btn_ok = (Button) findViewById(R.id.btn_ok);
+          final EditText pinEditText = findViewById(R.id.inputPIN);
+          btn_ok = findViewById(R.id.btn_ok);
 
           if (preferencesEditor.getStr("pin").isEmpty()) {
               btn_ok.setEnabled(false);
@@ -91,13 +91,13 @@ public class PinActivity extends Activity {
 
              @Override
               public void onClick(View v) {
-                  final String pin1 = pinEditText.getText().toString();
+                  final String enteredPIN = pinEditText.getText().toString();
 
-                  if (pin1.isEmpty()) {
+                  if (enteredPIN.isEmpty()) {
                       wrongPIN();
                       pinEditText.setText(null);
                   } else {
-                      String pin = PreferencesEditor.hashing(pin1 + preferencesEditor.getStr("salt"));
+                      String pin = PreferencesEditor.hashing(enteredPIN + preferencesEditor.getStr("salt"));
 
                       if (checkPIN(pin)) {
                           MainActivity.isAllowedAccess = true;
