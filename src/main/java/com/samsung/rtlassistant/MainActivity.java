@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity {
                 String result = "";
 
                 try {
-                    Class class_SystemProperties = Class.forName("android.os.SystemProperties");
-                    Method getString_method = class_SystemProperties.getMethod("get", String.class);
-                    result = (String) getString_method.invoke(class_SystemProperties, "ro.telephony.disable-call");
+                    Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+                    Method getMethod = systemPropertiesClass.getMethod("get", String.class);
+                    result = (String) getMethod.invoke(systemPropertiesClass, "ro.telephony.disable-call");
 
                     if (result.contains("true"))
                         result = "Calling disabled";
