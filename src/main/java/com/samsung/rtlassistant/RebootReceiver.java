@@ -14,7 +14,7 @@ public class RebootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("ContentValues", "#####################################################Boot completed");
 
-        Intent myIntent = new Intent(context, AssistantService.class);
-        context.startForegroundService(myIntent);
+        Intent serviceIntent = new Intent(context, AssistantService.class);
+        context.startForegroundService(serviceIntent);
     }
 }
