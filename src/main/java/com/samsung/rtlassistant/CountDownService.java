@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.samsung.rtlassistant.PreferencesEditor.Preferences;
 
@@ -25,7 +26,7 @@ public class CountDownService extends Service {
             preferencesEditor.setInt(Preferences.waitingCount, waitingCount);
 
             if (waitingCount > 0) {
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             } else {
                 preferencesEditor.setBool(Preferences.isLocked, false);
                 stopSelf();
@@ -52,7 +53,7 @@ public class CountDownService extends Service {
                 preferencesEditor.setInt(Preferences.waitingCount, WAITING_SECONDS);
             }
             sendState();
-            handler.postDelayed(tick, 1000);
+            handler.postDelayed(tick, DateUtils.SECOND_IN_MILLIS);
         }
         return START_NOT_STICKY;
     }
